@@ -868,7 +868,7 @@ public class RestOnHelper {
                 }
             }
 
-            if (data == null || data.count <= 0 || data.values == null) {
+            if (data == null || (data.count <= 0 && startIndex < count) || data.values == null) {
                 break;
             }
 
