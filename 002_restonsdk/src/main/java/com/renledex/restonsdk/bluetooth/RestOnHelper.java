@@ -70,8 +70,10 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -108,7 +110,7 @@ public class RestOnHelper {
      * This queue is static and holds up to 100 reply packets, which sendPacket consumes.
      */
     private static final BlockingQueue<DataPacket> receivePacketQueue = new LinkedBlockingQueue<>(100);
-    private ArrayList<BleStateChangedListener> bleStateListeners = new ArrayList<>();
+    private CopyOnWriteArrayList<BleStateChangedListener> bleStateListeners = new CopyOnWriteArrayList<>();
 
     private static RestOnHelper instance;
 
@@ -386,7 +388,9 @@ public class RestOnHelper {
         connectCB = callback;
         mConnectState = STATE_CONNECTING;
         onBleStateChanged(mConnectState);
-        // If services are not discovered within 12 s, connectCB is told false.
+        // If services are not discovered within 12 s, the link is dropped and connectCB is told
+        // false. A timeout left from an earlier attempt is replaced.
+        handler.removeCallbacks(connectTimeoutTask);
         handler.postDelayed(connectTimeoutTask, CONNECT_TIMEOUT);
 
         BluetoothDevice device = mBluetoothAdapter
@@ -465,6 +469,7 @@ public class RestOnHelper {
 
         @Override
         public void run() {
+            disconnect();
             callbackResult(Method.CONNECT_DEVICE, false, connectCB);
         }
     };
@@ -479,7 +484,10 @@ public class RestOnHelper {
         mBluetoothGatt.disconnect();
         mBluetoothGatt = null;
 
-        mConnectState = STATE_DISCONNECTED;
+        if (mConnectState != STATE_DISCONNECTED) {
+            mConnectState = STATE_DISCONNECTED;
+            onBleStateChanged(mConnectState);
+        }
     }
 
     public void logout(final ResultCallback callback) {
@@ -1130,9 +1138,9 @@ public class RestOnHelper {
             return false;
         }
 
-        // The float version is split on its decimal point. For example, 1.5f gives major 1, minor
-        // 5, and 1.05f gives minor 5 as well. 1.10f prints as "1.1", so its minor is 1.
-        String strVer = String.valueOf(versionCode);
+        // The float version is printed with two decimals, as getDeviceVersion shows a version, and
+        // split on its decimal point. For example, 1.05f gives major 1, minor 5, and 1.1f minor 10.
+        String strVer = String.format(Locale.US, "%.2f", versionCode);
 
         String[] devVerAry = strVer.trim().split("\\.");
 
@@ -1398,10 +1406,8 @@ public class RestOnHelper {
                 onBleStateChanged(mConnectState);
 
                 // 监听到的异常断开
-                if (status == 133) {
-                    // The Gatt is closed and cleared, so the next connDevice builds a fresh one.
-                    disconnect();
-                }
+                // The Gatt is closed and cleared, so the next connDevice builds a fresh one.
+                disconnect();
             }
 
         }

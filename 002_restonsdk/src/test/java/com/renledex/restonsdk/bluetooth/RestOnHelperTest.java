@@ -200,12 +200,22 @@ public class RestOnHelperTest {
     }
 
     @Test
-    public void connectTimesOutWhenTheDeviceIsOff() throws Exception {
+    public void aTimedOutOrLostConnectionIsClosedAndCanBeMadeAgain() throws Exception {
         device.switchOff();
         helper.openBluetooth();
         helper.connDevice(bleDevice("AB-1234567890"), callback);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertEquals(false, await());
+
+        device.switchOn();
+        connect();
+        Field field = RestOnHelper.class.getDeclaredField("mBluetoothGatt");
+        field.setAccessible(true);
+        BluetoothGatt gatt = (BluetoothGatt) field.get(helper);
+        // the link is lost with status 0, as when the device goes out of range
+        shadowOf(gatt).notifyDisconnection(ADDRESS);
+        assertEquals(RestOnHelper.STATE_DISCONNECTED, helper.getConnectState());
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
@@ -362,11 +372,11 @@ public class RestOnHelperTest {
         CRC32 crc = new CRC32();
         crc.update(firmware);
 
-        helper.upgradeFirmwareByThread((short) 9, 1.06f, (int) crc.getValue(), 0, file, streams);
+        helper.upgradeFirmwareByThread((short) 9, 1.1f, (int) crc.getValue(), 0, file, streams);
         assertEquals(true, await());
         assertEquals(Arrays.asList(39, 78, 100), progress);
         helper.getDeviceVersion(callback);
-        assertEquals("1.06", await());
+        assertEquals("1.10", await());
 
         helper.upgradeFirmwareByThread((short) 5, 1.07f, (int) crc.getValue(), 0, file, streams);
         assertEquals(false, await());
