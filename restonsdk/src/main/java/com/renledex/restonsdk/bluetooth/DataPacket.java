@@ -40,7 +40,7 @@ public class DataPacket {
     public void fill(byte type, byte headSequence) {
         byte[] content = msg.content.toBytes();
         head.type = type;
-        head.senquence = headSequence;
+        head.sequence = headSequence;
         head.length = HEAD_LENGTH + BODY_HEAD_LENGTH + content.length + CRC_LENGTH;
 
         buffer = ByteBuffer.allocate(head.length);
@@ -140,7 +140,7 @@ public class DataPacket {
 
     public static class PacketHead {
         public byte type;
-        public byte senquence;
+        public byte sequence;
         public int length;
 
         /**
@@ -151,7 +151,7 @@ public class DataPacket {
                 return false;
             }
             type = bytes[2];
-            senquence = bytes[3];
+            sequence = bytes[3];
             length = ByteBuffer.wrap(bytes).getInt(4);
             return true;
         }

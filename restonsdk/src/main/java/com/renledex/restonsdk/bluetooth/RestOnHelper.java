@@ -94,9 +94,9 @@ public class RestOnHelper {
     public static final int STATE_CONNECTED = 2;
     private int mConnectState = STATE_DISCONNECTED;
 
-    private static final UUID BLE_WRITE_SERVER_UUID = UUID.fromString("0000ffe5-0000-1000-8000-00805f9b34fb");
+    private static final UUID BLE_WRITE_SERVICE_UUID = UUID.fromString("0000ffe5-0000-1000-8000-00805f9b34fb");
     private static final UUID BLE_WRITE_UUID = UUID.fromString("0000ffe9-0000-1000-8000-00805f9b34fb");
-    private static final UUID BLE_NOTIFY_SERVER_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+    private static final UUID BLE_NOTIFY_SERVICE_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     private static final UUID BLE_NOTIFY_UUID = UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb");
 
     private static final UUID NOTIFY_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -793,18 +793,18 @@ public class RestOnHelper {
                 continue;
             }
 
-            HistorySummary[] summarys = (HistorySummary[]) summaryData.responseMsg;
-            int summDataLen = summarys == null ? 0 : summarys.length;
+            HistorySummary[] summaries = (HistorySummary[]) summaryData.responseMsg;
+            int summDataLen = summaries == null ? 0 : summaries.length;
 
             list = new ArrayList<>(summDataLen);
 
             for (int j = 0; j < summDataLen; j++) {
                 Summary summ = new Summary();
-                summ.startTime = summarys[j].startTime;
+                summ.startTime = summaries[j].startTime;
                 summ.timezone = SleepUtil.getTimeZone();
-                summ.recordCount = summarys[j].recordCount;
-                summ.timeStep = summarys[j].timeStep;
-                summ.stopMode = summarys[j].stopMode;
+                summ.recordCount = summaries[j].recordCount;
+                summ.timeStep = summaries[j].timeStep;
+                summ.stopMode = summaries[j].stopMode;
                 list.add(summ);
             }
 
@@ -846,9 +846,9 @@ public class RestOnHelper {
 
         final int count = summ.recordCount;
         final int startTime = summ.startTime;
-        byte[] breats = new byte[count];
+        byte[] breaths = new byte[count];
         short[] hearts = new short[count];
-        byte[] statu = new byte[count];
+        byte[] status = new byte[count];
         byte[] statusValue = new byte[count];
 
         int startIndex = 0;
@@ -890,7 +890,7 @@ public class RestOnHelper {
                 for (int i = 0; i < values.length && i < data.desc.descs.length; i++) {
                     switch (data.desc.descs[i].type) {
                         case 0:
-                            breats[j + startIndex] = (byte) (0xFF & values[i]);
+                            breaths[j + startIndex] = (byte) (0xFF & values[i]);
                             break;
                         case 1:
                             // Only the low 8 bits of the heart rate are kept here. The realtime
@@ -898,7 +898,7 @@ public class RestOnHelper {
                             hearts[j + startIndex] = (short) (0xFF & values[i]);
                             break;
                         case 2:
-                            statu[j + startIndex] = (byte) (0xFF & values[i]);
+                            status[j + startIndex] = (byte) (0xFF & values[i]);
                             break;
                         case 3:
                             statusValue[j + startIndex] = (byte) (0xFF & values[i]);
@@ -909,9 +909,9 @@ public class RestOnHelper {
             startIndex += data.count;
             if (startIndex >= count) {
                 detail = new Detail();
-                detail.breathRate = breats;
+                detail.breathRate = breaths;
                 detail.heartRate = hearts;
-                detail.status = statu;
+                detail.status = status;
                 detail.statusValue = statusValue;
                 break;
             } else {
@@ -1042,7 +1042,7 @@ public class RestOnHelper {
 
     }
 
-    public void setAlarmTime(final byte alartOFF, final byte autoGet, final byte autoMove, final byte hourOfDay, final byte minute, final byte repeat,
+    public void setAlarmTime(final byte alarmOff, final byte autoGet, final byte autoMove, final byte hourOfDay, final byte minute, final byte repeat,
                              ResultCallback callback) {
 
         if (!checkConnect()) {
@@ -1314,7 +1314,7 @@ public class RestOnHelper {
                     return null;
                 }
 
-            } while (resultPack.head.senquence != pack.head.senquence);
+            } while (resultPack.head.sequence != pack.head.sequence);
 
             return resultPack.msg.content;
         }
@@ -1376,7 +1376,7 @@ public class RestOnHelper {
     private Queue headQueue = new Queue(9);
 
     private DataPacket packet;
-    private DataPacket.PacketHead heade = new DataPacket.PacketHead();
+    private DataPacket.PacketHead matchedHead = new DataPacket.PacketHead();
     private ByteBuffer msgBuffer;
 
     private boolean bMatchFlag = false;
@@ -1421,10 +1421,10 @@ public class RestOnHelper {
             if (status == BluetoothGatt.GATT_SUCCESS) {
 
                 BluetoothGattService writeService = gatt
-                        .getService(BLE_WRITE_SERVER_UUID);
+                        .getService(BLE_WRITE_SERVICE_UUID);
 
                 BluetoothGattService readService = gatt
-                        .getService(BLE_NOTIFY_SERVER_UUID);
+                        .getService(BLE_NOTIFY_SERVICE_UUID);
 
 
                 if (writeService == null || readService == null) {
@@ -1476,19 +1476,19 @@ public class RestOnHelper {
 
                     // This is a byte-by-byte state machine. While bMatchFlag is false, bytes feed
                     // the head matcher. Once a head is found, bytes fill msgBuffer until it holds
-                    // heade.length bytes, and that length includes the 8 head bytes. A packet can
-                    // therefore span many notifications, and one notification can end one packet
-                    // and start the next.
+                    // matchedHead.length bytes, and that length includes the 8 head bytes. A packet
+                    // can therefore span many notifications, and one notification can end one
+                    // packet and start the next.
                     for (byte ch : data) {
 
                         if (!bMatchFlag) {
-                            if (tryMatchHead(headQueue, headBuf, ch, heade)
-                                    && heade.length >= headBuf.length) {
+                            if (tryMatchHead(headQueue, headBuf, ch, matchedHead)
+                                    && matchedHead.length >= headBuf.length) {
                                 bMatchFlag = true;
                                 packet = new DataPacket();
-                                msgBuffer = ByteBuffer.allocate(heade.length)
+                                msgBuffer = ByteBuffer.allocate(matchedHead.length)
                                         .order(ByteOrder.BIG_ENDIAN);
-                                msgBuffer.limit(heade.length);
+                                msgBuffer.limit(matchedHead.length);
                                 msgBuffer.position(0);
                                 packet.head.parse(headBuf);
                                 msgBuffer.put(headBuf);

@@ -53,7 +53,7 @@ public class DataPacketTest {
         assertArrayEquals(expected, Arrays.copyOf(bytes, 24));
         assertEquals(26, bytes.length);
         assertEquals(DataPacket.crc16(bytes, 24), ByteBuffer.wrap(bytes).getShort(24));
-        assertEquals(9, pack.head.senquence);
+        assertEquals(9, pack.head.sequence);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class DataPacketTest {
         DataPacket pack = new DataPacket();
         assertTrue(pack.parse(ByteBuffer.wrap(packet(2, 9, 2, 0, 0, 3, 0xE8, 0, 250, 60, 1, 0, 0, 0x13, 0x88, 1, 0, 30, 2))));
         assertEquals(2, pack.head.type);
-        assertEquals(0x21, pack.head.senquence);
+        assertEquals(0x21, pack.head.sequence);
         DataPacket.HistorySummary[] summaries = ((MsgHistoryQueryResponse) pack.msg.content).responseMsg;
         assertEquals(2, summaries.length);
         assertEquals(5000, summaries[1].startTime);
