@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
  */
 public class DataPacket {
 
-    private static final int HEAD_LENGTH = 8;
+    static final int HEAD_LENGTH = 8;
     private static final int BODY_HEAD_LENGTH = 3;
     private static final int CRC_LENGTH = 2;
 

@@ -415,7 +415,7 @@ public class RestOnHelper {
                 boolean loginRes = false;
 
                 // The int cast keeps the low 32 bits of the seconds count.
-                int timestamp = (int) (System.currentTimeMillis() / 1000 & (long) 0xFFFFFFFF);
+                int timestamp = (int) (System.currentTimeMillis() / 1000 & 0xFFFFFFFFL);
                 // field type 2: user id, field type 3: time zone offset in seconds
                 FieldDesc[] fieldDescs = new FieldDesc[]{
                         new FieldDesc((byte) 2, (byte) 4),
@@ -503,7 +503,7 @@ public class RestOnHelper {
             public void run() {
                 boolean logoutRes = false;
 
-                int timestamp = (int) (System.currentTimeMillis() / 1000 & (long) 0xFFFFFFFF);
+                int timestamp = (int) (System.currentTimeMillis() / 1000 & 0xFFFFFFFFL);
 
                 BasePacket content = new MsgLogoutRequest(timestamp);
                 MsgLoginResponse resp = (MsgLoginResponse) sendPacket(
@@ -559,7 +559,7 @@ public class RestOnHelper {
             return false;
         }
 
-        int timestamp = (int) (System.currentTimeMillis() / 1000 & (long) 0xFFFFFFFF);
+        int timestamp = (int) (System.currentTimeMillis() / 1000 & 0xFFFFFFFFL);
         BasePacket content = new MsgSetSamplingRequest(timestamp, status);
         MsgResultCodeResponse resp = (MsgResultCodeResponse) sendPacket((byte) 2,
                 (byte) 25, content);
@@ -793,7 +793,7 @@ public class RestOnHelper {
                 continue;
             }
 
-            HistorySummary[] summaries = (HistorySummary[]) summaryData.responseMsg;
+            HistorySummary[] summaries = summaryData.responseMsg;
             int summDataLen = summaries == null ? 0 : summaries.length;
 
             list = new ArrayList<>(summDataLen);
@@ -1372,7 +1372,7 @@ public class RestOnHelper {
         return res;
     }
 
-    private byte[] headBuf = new byte[8];
+    private byte[] headBuf = new byte[DataPacket.HEAD_LENGTH];
     private Queue headQueue = new Queue(9);
 
     private DataPacket packet;
@@ -1621,11 +1621,11 @@ public class RestOnHelper {
             // The window is only checked once the queue is full. Positions 0, 1 and 4 must hold
             // the fixed head bytes, and the first 8 bytes are then copied out as the candidate
             // head.
-            if ((byte) queue.get(0) == 0x12
-                    && (byte) queue.get(1) == (byte) 0xef
-                    && (byte) queue.get(4) == (byte) 0x00) {
+            if (queue.get(0) == 0x12
+                    && queue.get(1) == (byte) 0xef
+                    && queue.get(4) == 0x00) {
                 for (int i = 0; i < queue.size() - 1; i++) {
-                    headBuf[i] = (byte) queue.get(i);
+                    headBuf[i] = queue.get(i);
                 }
                 if (head.parse(headBuf)) {
                     queue.clear();
